@@ -23,6 +23,8 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -237,6 +239,22 @@ public class GotoActivity extends Activity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 1, 0, "Night mode");
+        menu.add(0, 2, 0, "True/magnetic");
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if ( item.getItemId() == 1 )
+            ToggleNightMode(m_panel);
+        else if ( item.getItemId() == 2 )
+            ToggleTrueMag(m_panel);
+        return true;
+    }
+
+    @Override
     public void onResume() {
         // Redrawing on resume picks up preferences that changed while the activity was paused.
         m_panel.invalidate();
@@ -416,9 +434,9 @@ public class GotoActivity extends Activity {
                     dMagDecl = m_dMagDeclination;
                 else
                     dMagDecl = 0.0;
-                // The cast truncates toward zero before the wrap, e.g. target 5 with declination
-                // 10 gives (int)(-4.5) = -4, then 356.
-                int nDirToHead = (int)(dTargetDirection - dMagDecl + 0.5);
+                // Rounded to the nearest degree before the wrap, e.g. target 5 with declination
+                // 10 gives -5, then 355.
+                int nDirToHead = (int)Math.floor(dTargetDirection - dMagDecl + 0.5);
                 if ( nDirToHead < 0 )
                     nDirToHead += 360;
                 sSpeed = "Head " + Integer.toString(nDirToHead) + "\u00B0";

@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.FloatMath;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
@@ -377,6 +379,20 @@ public class MapActivity extends Activity {
 
 		m_panel.invalidate();
 
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 1, 0, "Centre map");
+		menu.add(0, 2, 0, "Show/hide track logs");
+		return true;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == 1)
+			CentreMap();
+		else if (item.getItemId() == 2)
+			ShowHideBreadcrumbs(m_panel);
+		return true;
 	}
 
 	public void ShowHideBreadcrumbs(View v) {
