@@ -153,8 +153,9 @@ public class MapActivityTest {
     @Test
     public void dragPansWithTheFingerAndSlowerAtLowSensitivity() throws Exception {
         // 80 px, halved, then an eighth of it
-        assertEquals(5f, panned(false)[0], 0.01);
-        assertEquals(5f, panned(false)[1], 0.01);
+        float[] shift = panned(false);
+        assertEquals(5f, shift[0], 0.01);
+        assertEquals(5f, shift[1], 0.01);
         assertEquals(1.5f, panned(true)[0], 0.01);
     }
 
