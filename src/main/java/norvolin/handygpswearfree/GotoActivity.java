@@ -113,11 +113,13 @@ public class GotoActivity extends Activity {
             // stays null and onDraw skips drawing it.
             InputStream iStream = mngr.open("CompassFace.png");
             Bitmap bm = BitmapFactory.decodeStream(iStream);
+            iStream.close();
             if ( bm != null ) {
                 m_bitmapCompass = Bitmap.createScaledBitmap(bm, m_nImageWidth, m_nImageWidth, true);
             }
             iStream = mngr.open("CompassFaceBW.png");
             bm = BitmapFactory.decodeStream(iStream);
+            iStream.close();
             if ( bm != null ) {
                 m_bitmapCompassBW = Bitmap.createScaledBitmap(bm, m_nImageWidth, m_nImageWidth, true);
             }
@@ -135,7 +137,7 @@ public class GotoActivity extends Activity {
 
                 // These values are read fresh on every tick, so new values saved under GotoMapPref
                 // show within a second.
-                SharedPreferences GMPreferences = getApplicationContext().getSharedPreferences("GotoMapPref", Context.MODE_WORLD_READABLE);
+                SharedPreferences GMPreferences = getApplicationContext().getSharedPreferences("GotoMapPref", Context.MODE_PRIVATE);
 
                 double dTargetDistance = GMPreferences.getFloat("TargetDistance", 0);
                 SharedPreferences userPreferences2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -165,6 +167,13 @@ public class GotoActivity extends Activity {
                                 AssetFileDescriptor sound = getAssets().openFd("proximity_alarm.mp3");
                                 MediaPlayer player = new MediaPlayer();
                                 player.setDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
+                                sound.close();
+                                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
                                 player.prepare();
                                 player.start();
                                 wl.release();
@@ -202,6 +211,13 @@ public class GotoActivity extends Activity {
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    // Once the activity is destroyed, by finish() or a rotation, its updates stop too.
+    @Override
+    public void onDestroy() {
+        m_handler.removeCallbacks(m_rUpdateTimeTask); //Stop updates
+        super.onDestroy();
     }
 
     public void ToggleNightMode(View v) {
@@ -373,7 +389,7 @@ public class GotoActivity extends Activity {
             int nTextSize = userPreferences.getInt("TextSize", 12);
             boolean bSmallScreen = (nTextSize <= 15);
 
-            SharedPreferences GMPreferences = getApplicationContext().getSharedPreferences("GotoMapPref", Context.MODE_WORLD_READABLE);
+            SharedPreferences GMPreferences = getApplicationContext().getSharedPreferences("GotoMapPref", Context.MODE_PRIVATE);
 
             double dDistanceFactor = (bMetric) ? 1.0 : 3.2808333333464565;  //Metres to ft
             double dSpeedFactor = (bMetric) ? 1.0 : 0.621371192; //kph to mph

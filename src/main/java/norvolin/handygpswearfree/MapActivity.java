@@ -110,7 +110,7 @@ public class MapActivity extends Activity {
 
 		SharedPreferences wpPreferences = getApplicationContext()
 				.getSharedPreferences("WaypointPref",
-						getApplicationContext().MODE_WORLD_READABLE);
+						getApplicationContext().MODE_PRIVATE);
 		// Read the overall set data
 		int nNofWaypoints = wpPreferences.getInt("NofWaypoints", 0);
 		if (nNofWaypoints > 0) {
@@ -134,7 +134,7 @@ public class MapActivity extends Activity {
 		// if there is one
 		SharedPreferences gmPreferences = getApplicationContext()
 				.getSharedPreferences("GotoMapPref",
-						getApplicationContext().MODE_WORLD_READABLE);
+						getApplicationContext().MODE_PRIVATE);
 		float fLastLat = gmPreferences.getFloat("LastLat", 0);
 		float fLastLon = gmPreferences.getFloat("LastLon", 0);
 
@@ -184,7 +184,7 @@ public class MapActivity extends Activity {
 		if (bShowBreadcrumbs) {
 			SharedPreferences bcPreferences = getApplicationContext()
 					.getSharedPreferences("BreadcrumbPref",
-							getApplicationContext().MODE_WORLD_READABLE);
+							getApplicationContext().MODE_PRIVATE);
 
 			// Read the overall set data
 			int nNofBreadcrumbs = bcPreferences.getInt("NofBreadcrumbs", 0);
@@ -309,6 +309,9 @@ public class MapActivity extends Activity {
 						float dy = (event.getY() - start_y) * (f1 / 2);
 						matrix.postTranslate(dx, dy);
 						PanMap(dx, dy);
+						savedMatrix.set(matrix);
+						start_x = event.getX();
+						start_y = event.getY();
 						m_bClicked = true;
 						m_fClickedX = event.getX();
 						m_fClickedY = event.getY();
@@ -322,6 +325,8 @@ public class MapActivity extends Activity {
 							float scale = (newDist / oldDist);
 							matrix.postScale(scale, scale, mid_x, mid_y);
 							ZoomMap(scale);
+							savedMatrix.set(matrix);
+							oldDist = newDist;
 							m_panel.invalidate();
 						}
 					}
@@ -354,6 +359,7 @@ public class MapActivity extends Activity {
 
 	public void onPause() {
 		super.onPause();
+		m_handler.removeCallbacks(m_rUpdateTimeTask);
 		m_handler = null;
 		m_rUpdateTimeTask = null;
 	}
@@ -494,7 +500,7 @@ public class MapActivity extends Activity {
 
 			SharedPreferences wpPreferences = getApplicationContext()
 					.getSharedPreferences("WaypointPref",
-							getApplicationContext().MODE_WORLD_READABLE);
+							getApplicationContext().MODE_PRIVATE);
 			// Read the overall set data
 			int nNofWaypoints = wpPreferences.getInt("NofWaypoints", 0);
 			if (nNofWaypoints > 0) {
@@ -518,7 +524,7 @@ public class MapActivity extends Activity {
 			// point), if there is one
 			SharedPreferences gmPreferences = getApplicationContext()
 					.getSharedPreferences("GotoMapPref",
-							getApplicationContext().MODE_WORLD_READABLE);
+							getApplicationContext().MODE_PRIVATE);
 			float fLastLat = gmPreferences.getFloat("LastLat", 0);
 			float fLastLon = gmPreferences.getFloat("LastLon", 0);
 
@@ -567,7 +573,7 @@ public class MapActivity extends Activity {
 			if (bShowBreadcrumbs) {
 				SharedPreferences bcPreferences = getApplicationContext()
 						.getSharedPreferences("BreadcrumbPref",
-								getApplicationContext().MODE_WORLD_READABLE);
+								getApplicationContext().MODE_PRIVATE);
 				// Read the overall set data
 				nNofBreadcrumbs = bcPreferences.getInt("NofBreadcrumbs", 0);
 				vdBreadcrumbX = new double[nNofBreadcrumbs];
@@ -805,7 +811,7 @@ public class MapActivity extends Activity {
 			// Now check if we need to redraw the map to a certain location
 			SharedPreferences mapPreferences = getApplicationContext()
 					.getSharedPreferences("MapPref",
-							getApplicationContext().MODE_WORLD_READABLE);
+							getApplicationContext().MODE_PRIVATE);
 			boolean bCentreMap = mapPreferences.getBoolean(
 					"UseMapCentreLocation", false);
 			if (bCentreMap) {

@@ -87,6 +87,13 @@ public class GotoActivityTest {
         shadowOf(activity.m_panel).clearWasInvalidated();
         idle(3);
         assertFalse(shadowOf(activity.m_panel).wasInvalidated());
+
+        // Left another way, here by a rotation: the old screen's updates stop too.
+        activity = start(0);
+        activity.recreate();
+        shadowOf(activity.m_panel).clearWasInvalidated();
+        idle(3);
+        assertFalse(shadowOf(activity.m_panel).wasInvalidated());
     }
 
     @Test

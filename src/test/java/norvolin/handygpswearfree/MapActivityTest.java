@@ -69,18 +69,22 @@ public class MapActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, nAction, nPointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    // Down, half way, all the way, up.
     static void drag(View v, float dx, float dy) {
         touch(v, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(v, MotionEvent.ACTION_MOVE, 100 + dx / 2, 100 + dy / 2);
         touch(v, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy);
         touch(v, MotionEvent.ACTION_UP, 100 + dx, 100 + dy);
     }
 
-    // Two fingers 100 px apart, then moved to fSpacing apart, nMoves times.
+    // Two fingers 100 px apart, then moved to fSpacing apart in nMoves even steps.
     static void pinch(View v, float fSpacing, int nMoves) {
         touch(v, MotionEvent.ACTION_DOWN, 100, 200);
         touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
-        for ( int n = 0; n < nMoves; n++ )
-            touch(v, MotionEvent.ACTION_MOVE, 150 - fSpacing / 2, 200, 150 + fSpacing / 2, 200);
+        for ( int n = 1; n <= nMoves; n++ ) {
+            float fStep = 100 + (fSpacing - 100) * n / nMoves;
+            touch(v, MotionEvent.ACTION_MOVE, 150 - fStep / 2, 200, 150 + fStep / 2, 200);
+        }
         touch(v, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
         touch(v, MotionEvent.ACTION_UP, 100, 200);
     }
@@ -165,15 +169,17 @@ public class MapActivityTest {
         DrawLog.of(activity.m_panel);
         double dRange = activity.m_dMapWorldRangeX;
 
-        pinch(activity.m_panel, 200, 1);
+        pinch(activity.m_panel, 200, 2);
         assertEquals(dRange / 2, activity.m_dMapWorldRangeX, dRange * 1e-6);
         assertCentred(activity.m_panel, location(DrawLog.of(activity.m_panel)));
 
-        pinch(activity.m_panel, 200, 40);
+        for ( int n = 0; n < 40; n++ )
+            pinch(activity.m_panel, 200, 2);
         assertTrue(activity.m_dMapWorldRangeX >= activity.m_dMinWorldRangeX);
         assertTrue(activity.m_dMapWorldRangeX < 2 * activity.m_dMinWorldRangeX);
 
-        pinch(activity.m_panel, 50, 40);
+        for ( int n = 0; n < 40; n++ )
+            pinch(activity.m_panel, 50, 2);
         assertTrue(activity.m_dMapWorldRangeX <= activity.m_dMaxWorldRangeX);
         assertTrue(activity.m_dMapWorldRangeX > activity.m_dMaxWorldRangeX / 2);
     }
