@@ -140,10 +140,10 @@ public class GotoActivity extends Activity {
                 SharedPreferences GMPreferences = getApplicationContext().getSharedPreferences("GotoMapPref", Context.MODE_PRIVATE);
 
                 double dTargetDistance = GMPreferences.getFloat("TargetDistance", 0);
-                SharedPreferences userPreferences2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                boolean bUseProxAlert = userPreferences2.getBoolean("UseProxAlert", false);
+                SharedPreferences userPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                boolean bUseProxAlert = userPreferences.getBoolean("UseProxAlert", false);
                 if ( bUseProxAlert ) {
-                    boolean bProxAlertSounded = userPreferences2.getBoolean("ProxAlertSounded", false);
+                    boolean bProxAlertSounded = userPreferences.getBoolean("ProxAlertSounded", false);
                     if ( !bProxAlertSounded ) {
                         // The alert has hysteresis: it sounds once when the target gets closer
                         // than 50 m and is re-armed only after it is more than 100 m away, so GPS
@@ -153,7 +153,7 @@ public class GotoActivity extends Activity {
                             // The flag is saved before playback starts, so if the sound fails to
                             // load the alert still counts as sounded and will not retry until the
                             // 100 m re-arm.
-                            SharedPreferences.Editor pEditor = userPreferences2.edit();
+                            SharedPreferences.Editor pEditor = userPreferences.edit();
                             pEditor.putBoolean("ProxAlertSounded", true);
                             pEditor.commit();
 
@@ -183,7 +183,7 @@ public class GotoActivity extends Activity {
                         }
                     } else {
                         if ( dTargetDistance > 100.0 ) {
-                            SharedPreferences.Editor pEditor = userPreferences2.edit();
+                            SharedPreferences.Editor pEditor = userPreferences.edit();
                             pEditor.putBoolean("ProxAlertSounded", false);
                             pEditor.commit();
                         }
@@ -221,11 +221,11 @@ public class GotoActivity extends Activity {
     }
 
     public void ToggleNightMode(View v) {
-        SharedPreferences userPreferences2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences userPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The new state comes from the stored preference, not the field, and is then written back
         // to both, so the two stay in step.
-        m_bNightMode = !userPreferences2.getBoolean("NightMode", false);
-        SharedPreferences.Editor pEditor = userPreferences2.edit();
+        m_bNightMode = !userPreferences.getBoolean("NightMode", false);
+        SharedPreferences.Editor pEditor = userPreferences.edit();
         pEditor.putBoolean("NightMode", m_bNightMode);
         pEditor.commit();
 
@@ -239,9 +239,9 @@ public class GotoActivity extends Activity {
     }
 
     public void ToggleTrueMag(View v) {
-        SharedPreferences userPreferences2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        m_bGotoUseMag = !userPreferences2.getBoolean("GotoUseMag", true);
-        SharedPreferences.Editor pEditor = userPreferences2.edit();
+        SharedPreferences userPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        m_bGotoUseMag = !userPreferences.getBoolean("GotoUseMag", true);
+        SharedPreferences.Editor pEditor = userPreferences.edit();
         pEditor.putBoolean("GotoUseMag", m_bGotoUseMag);
         pEditor.commit();
 
@@ -420,17 +420,17 @@ public class GotoActivity extends Activity {
             paint.setColor(m_bNightMode ? Color.GRAY : Color.BLACK);
             paint.setStyle(Paint.Style.STROKE);
 
-            Paint paint2 = new Paint();
-            paint2.setColor(m_bNightMode ? Color.GRAY : Color.BLACK);
-            paint2.setStyle(Style.FILL_AND_STROKE);
-            paint2.setTextSize(nTextSize + 10);
+            Paint textPaint = new Paint();
+            textPaint.setColor(m_bNightMode ? Color.GRAY : Color.BLACK);
+            textPaint.setStyle(Style.FILL_AND_STROKE);
+            textPaint.setTextSize(nTextSize + 10);
 
-            Paint paint3 = new Paint();
+            Paint pointerPaint = new Paint();
             // The pointer is always black, whether night mode is on or off.
-            paint3.setColor(Color.BLACK);
-            paint3.setStyle(Style.FILL_AND_STROKE);
-            paint3.setStrokeWidth(bSmallScreen ? 5 : 7);
-            paint3.setStrokeCap(Cap.ROUND);
+            pointerPaint.setColor(Color.BLACK);
+            pointerPaint.setStyle(Style.FILL_AND_STROKE);
+            pointerPaint.setStrokeWidth(bSmallScreen ? 5 : 7);
+            pointerPaint.setStrokeCap(Cap.ROUND);
 
             String sWaypoint = sTargetWaypoint;
             SharedPreferences userPreferences2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -471,13 +471,13 @@ public class GotoActivity extends Activity {
 
             Rect textrect = new Rect();
 
-            paint2.getTextBounds(sWaypoint, 0, sWaypoint.length(), textrect);
+            textPaint.getTextBounds(sWaypoint, 0, sWaypoint.length(), textrect);
             int nTextHeightWaypoint = textrect.height();
             // Text is centred on the display width, not the canvas clip width.
-            canvas.drawText(sWaypoint,(m_nDisplayWidth-textrect.width())/2,nTextHeightWaypoint*1+nTextHeightWaypoint/2,paint2);
+            canvas.drawText(sWaypoint,(m_nDisplayWidth-textrect.width())/2,nTextHeightWaypoint*1+nTextHeightWaypoint/2,textPaint);
 
-            paint2.getTextBounds(sDistance, 0, sDistance.length(), textrect);
-            canvas.drawText(sDistance,(m_nDisplayWidth-textrect.width())/2,nTextHeightWaypoint*3,paint2);
+            textPaint.getTextBounds(sDistance, 0, sDistance.length(), textrect);
+            canvas.drawText(sDistance,(m_nDisplayWidth-textrect.width())/2,nTextHeightWaypoint*3,textPaint);
 
             int nBitmapX,nBitmapY;
             if ( bSmallScreen ) {
@@ -515,18 +515,18 @@ public class GotoActivity extends Activity {
                 }
             }
 
-            paint2.getTextBounds(sSpeed, 0, sSpeed.length(), textrect);
+            textPaint.getTextBounds(sSpeed, 0, sSpeed.length(), textrect);
             int nTextHeightSpeed = textrect.height();
             canvas.drawText(sSpeed,(m_nDisplayWidth-textrect.width())/2,
-                    (bSmallScreen ? nTextHeightSpeed : nTextHeightSpeed*2) + nBitmapY + m_nImageWidth, paint2); //Speed
+                    (bSmallScreen ? nTextHeightSpeed : nTextHeightSpeed*2) + nBitmapY + m_nImageWidth, textPaint); //Speed
 
             // sETA is empty only in the stationary branch, so the ETA line appears only while
             // moving.
             if ( sETA.length() > 0 ) {
-                paint2.getTextBounds(sETA, 0, sETA.length(), textrect);
-                int nHalfWidthETA = textrect.width();
-                canvas.drawText(sETA,(m_nDisplayWidth-nHalfWidthETA)/2,
-                        (bSmallScreen ? nTextHeightSpeed*2 : nTextHeightSpeed*3 + nTextHeightSpeed / 2) + nBitmapY + m_nImageWidth, paint2); //ETA
+                textPaint.getTextBounds(sETA, 0, sETA.length(), textrect);
+                int nWidthETA = textrect.width();
+                canvas.drawText(sETA,(m_nDisplayWidth-nWidthETA)/2,
+                        (bSmallScreen ? nTextHeightSpeed*2 : nTextHeightSpeed*3 + nTextHeightSpeed / 2) + nBitmapY + m_nImageWidth, textPaint); //ETA
             }
 
             float fArrowWidth;
@@ -570,10 +570,10 @@ public class GotoActivity extends Activity {
             lpY = (float)(pX * Math.sin(dt) + pY * Math.cos(dt)); lpY += centreY;
 
             //Pointer
-            canvas.drawCircle(centreX, centreY, bSmallScreen ? 2 : 6, paint3);
-            canvas.drawLine(centreX, centreY, trX, trY, paint3);
-            canvas.drawLine(trX, trY, arX, arY, paint3);
-            canvas.drawLine(trX, trY, lpX, lpY, paint3);
+            canvas.drawCircle(centreX, centreY, bSmallScreen ? 2 : 6, pointerPaint);
+            canvas.drawLine(centreX, centreY, trX, trY, pointerPaint);
+            canvas.drawLine(trX, trY, arX, arY, pointerPaint);
+            canvas.drawLine(trX, trY, lpX, lpY, pointerPaint);
         }
 
     }
