@@ -403,14 +403,7 @@ public class GotoActivity extends Activity {
 
             Rect rectClipBounds = canvas.getClipBounds();
             int nWidth = rectClipBounds.width();
-            int nHeight = rectClipBounds.height();
-
-            float fFullWidth = (float)nWidth;
-            float fFullHeight = (float)nHeight;
-            float fWidth = fFullWidth * 0.8F;
-
-            float fHalfWidth = fFullWidth/2.0F;
-            float fHalfHeight = fFullHeight/2.0F;
+            float fWidth = nWidth * 0.8F;
 
             Paint paint = new Paint();
             paint.setColor(m_bNightMode ? Color.BLACK : Color.rgb(227, 239, 255));
@@ -432,9 +425,7 @@ public class GotoActivity extends Activity {
             pointerPaint.setStrokeWidth(bSmallScreen ? 5 : 7);
             pointerPaint.setStrokeCap(Cap.ROUND);
 
-            String sWaypoint = sTargetWaypoint;
-            SharedPreferences userPreferences2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            boolean bAccurate = userPreferences2.getBoolean("ShowAccurateOdometer", true);
+            boolean bAccurate = userPreferences.getBoolean("ShowAccurateOdometer", true);
 
             // In imperial mode the metres are turned into feet first, because DistanceString
             // expects feet when bMetric is false.
@@ -471,10 +462,10 @@ public class GotoActivity extends Activity {
 
             Rect textrect = new Rect();
 
-            textPaint.getTextBounds(sWaypoint, 0, sWaypoint.length(), textrect);
+            textPaint.getTextBounds(sTargetWaypoint, 0, sTargetWaypoint.length(), textrect);
             int nTextHeightWaypoint = textrect.height();
             // Text is centred on the display width, not the canvas clip width.
-            canvas.drawText(sWaypoint,(m_nDisplayWidth-textrect.width())/2,nTextHeightWaypoint*1+nTextHeightWaypoint/2,textPaint);
+            canvas.drawText(sTargetWaypoint,(m_nDisplayWidth-textrect.width())/2,nTextHeightWaypoint*1+nTextHeightWaypoint/2,textPaint);
 
             textPaint.getTextBounds(sDistance, 0, sDistance.length(), textrect);
             canvas.drawText(sDistance,(m_nDisplayWidth-textrect.width())/2,nTextHeightWaypoint*3,textPaint);
@@ -490,8 +481,8 @@ public class GotoActivity extends Activity {
             // The compass is raised above mid-height so the speed and ETA lines fit below it, e.g.
             // height 320 and image 224 on a small screen give 160 - 74 - 37 = 49.
             nBitmapY = (m_nDisplayHeight/2) - ((bSmallScreen) ? m_nImageWidth/3 : m_nImageWidth/2) - (m_nImageWidth/6);
-            float centreX = (float)(nBitmapX + m_nImageWidth/2);
-            float centreY = (float)(nBitmapY + m_nImageWidth/2);
+            float centreX = nBitmapX + m_nImageWidth/2;
+            float centreY = nBitmapY + m_nImageWidth/2;
             Matrix mtx = new Matrix();
             mtx.reset();
             mtx.setTranslate(nBitmapX,nBitmapY);
