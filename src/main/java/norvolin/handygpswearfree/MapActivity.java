@@ -110,7 +110,7 @@ public class MapActivity extends Activity {
 
 		SharedPreferences wpPreferences = getApplicationContext()
 				.getSharedPreferences("WaypointPref",
-						getApplicationContext().MODE_PRIVATE);
+						Context.MODE_PRIVATE);
 		// Read the overall set data
 		int nNofWaypoints = wpPreferences.getInt("NofWaypoints", 0);
 		if (nNofWaypoints > 0) {
@@ -134,7 +134,7 @@ public class MapActivity extends Activity {
 		// if there is one
 		SharedPreferences gmPreferences = getApplicationContext()
 				.getSharedPreferences("GotoMapPref",
-						getApplicationContext().MODE_PRIVATE);
+						Context.MODE_PRIVATE);
 		float fLastLat = gmPreferences.getFloat("LastLat", 0);
 		float fLastLon = gmPreferences.getFloat("LastLon", 0);
 
@@ -184,15 +184,15 @@ public class MapActivity extends Activity {
 		if (bShowBreadcrumbs) {
 			SharedPreferences bcPreferences = getApplicationContext()
 					.getSharedPreferences("BreadcrumbPref",
-							getApplicationContext().MODE_PRIVATE);
+							Context.MODE_PRIVATE);
 
 			// Read the overall set data
 			int nNofBreadcrumbs = bcPreferences.getInt("NofBreadcrumbs", 0);
 			String sBreadcrumb;
 			for (int nBC = 0; nBC < nNofBreadcrumbs; nBC++) {
 				sBreadcrumb = Integer.toString(nBC + 1);
-				x = (double) bcPreferences.getFloat("BCX" + sBreadcrumb, 0);
-				y = (double) bcPreferences.getFloat("BCY" + sBreadcrumb, 0);
+				x = bcPreferences.getFloat("BCX" + sBreadcrumb, 0);
+				y = bcPreferences.getFloat("BCY" + sBreadcrumb, 0);
 				if (x < dMinX)
 					dMinX = x;
 				if (x > dMaxX)
@@ -369,8 +369,8 @@ public class MapActivity extends Activity {
 		DetermineDataExtents();
 		int nWidth = m_panel.getWidth();
 		int nHeight = m_panel.getHeight();
-		double dFullWidth = (double) nWidth;
-		double dFullHeight = (double) nHeight;
+		double dFullWidth = nWidth;
+		double dFullHeight = nHeight;
 
 		// Centre on current location
 		for (int n = 0; n < m_waypoints.size(); n++) {
@@ -432,28 +432,28 @@ public class MapActivity extends Activity {
 			if (Math.abs(dDist) > 2000000000)
 				s = "?";
 			else if (bMetric == true) {
-				if (dDist < (double) 1000.) {
+				if (dDist < 1000.) {
 					s = Integer.toString((int) (0.5 + dDist));
 					s += " m";
 				} else {
 					dDist /= 1000.;
 					if (bAccurate) {
 						DecimalFormat df = new DecimalFormat("###.###");
-						s = df.format((dDist));
+						s = df.format(dDist);
 						s += " km";
 					} else {
 						DecimalFormat df = new DecimalFormat("###.#");
-						s = df.format((dDist));
+						s = df.format(dDist);
 						s += " km";
 					}
 				}
 			} else {
-				if (dDist < (double) (5280)) {
+				if (dDist < 5280) {
 					s = Integer.toString((int) (0.5 + dDist));
 					s += " ft";
 				} else {
 					if (bAccurate == true) {
-						int nMiles = (int) ((dDist) / (5280.));
+						int nMiles = (int) (dDist / 5280.);
 						double dFeet = dDist - (5280 * nMiles);
 						s = Integer.toString(nMiles);
 						if (nMiles == 1)
@@ -464,7 +464,7 @@ public class MapActivity extends Activity {
 						s += " ft";
 					} else {
 						DecimalFormat df = new DecimalFormat("###.#");
-						s = df.format((dDist / (5280.)));
+						s = df.format(dDist / 5280.);
 						s += " miles";
 					}
 				}
@@ -492,15 +492,15 @@ public class MapActivity extends Activity {
 			Rect r = canvas.getClipBounds();
 			int nWidth = r.width();
 			int nHeight = r.height();
-			double dFullWidth = (double) nWidth;
-			double dFullHeight = (double) nHeight;
+			double dFullWidth = nWidth;
+			double dFullHeight = nHeight;
 
 			// Reload the waypoints
 			m_waypoints = new ArrayList<Waypoint>();
 
 			SharedPreferences wpPreferences = getApplicationContext()
 					.getSharedPreferences("WaypointPref",
-							getApplicationContext().MODE_PRIVATE);
+							Context.MODE_PRIVATE);
 			// Read the overall set data
 			int nNofWaypoints = wpPreferences.getInt("NofWaypoints", 0);
 			if (nNofWaypoints > 0) {
@@ -524,7 +524,7 @@ public class MapActivity extends Activity {
 			// point), if there is one
 			SharedPreferences gmPreferences = getApplicationContext()
 					.getSharedPreferences("GotoMapPref",
-							getApplicationContext().MODE_PRIVATE);
+							Context.MODE_PRIVATE);
 			float fLastLat = gmPreferences.getFloat("LastLat", 0);
 			float fLastLon = gmPreferences.getFloat("LastLon", 0);
 
@@ -573,7 +573,7 @@ public class MapActivity extends Activity {
 			if (bShowBreadcrumbs) {
 				SharedPreferences bcPreferences = getApplicationContext()
 						.getSharedPreferences("BreadcrumbPref",
-								getApplicationContext().MODE_PRIVATE);
+								Context.MODE_PRIVATE);
 				// Read the overall set data
 				nNofBreadcrumbs = bcPreferences.getInt("NofBreadcrumbs", 0);
 				vdBreadcrumbX = new double[nNofBreadcrumbs];
@@ -582,9 +582,9 @@ public class MapActivity extends Activity {
 				String sBreadcrumb;
 				for (int nBC = 0; nBC < nNofBreadcrumbs; nBC++) {
 					sBreadcrumb = Integer.toString(nBC + 1);
-					x = (double) bcPreferences
+					x = bcPreferences
 							.getFloat("BCX" + sBreadcrumb, 0);
-					y = (double) bcPreferences
+					y = bcPreferences
 							.getFloat("BCY" + sBreadcrumb, 0);
 					boolean bJoin = bcPreferences.getBoolean("BCJ" + sBreadcrumb, true);
 					vdBreadcrumbX[nBC] = x;
@@ -684,18 +684,18 @@ public class MapActivity extends Activity {
 			trailPaint.setStrokeJoin(Join.ROUND);
 			trailPaint.setStrokeCap(Cap.ROUND);
 			if (bThickTrackLog)
-				trailPaint.setStrokeWidth((float) 4);
+				trailPaint.setStrokeWidth(4);
 			else
-				trailPaint.setStrokeWidth((float) 2);
+				trailPaint.setStrokeWidth(2);
 
 			Bitmap bmMan = BitmapFactory.decodeResource(getResources(),
 					R.drawable.location_icon);
-			float fManWidth = (float) bmMan.getWidth();
-			float fManHeight = (float) bmMan.getHeight();
+			float fManWidth = bmMan.getWidth();
+			float fManHeight = bmMan.getHeight();
 			Bitmap bmFlag = BitmapFactory.decodeResource(getResources(),
 					R.drawable.waypoint_icon);
-			float fFlagWidth = (float) bmFlag.getWidth();
-			float fFlagHeight = (float) bmFlag.getHeight();
+			float fFlagWidth = bmFlag.getWidth();
+			float fFlagHeight = bmFlag.getHeight();
 
 			if (m_waypoints.size() == 0) {
 
@@ -762,9 +762,9 @@ public class MapActivity extends Activity {
 			// Show the scale: half the screen width in metres (or feet)
 			double d;
 			if (bMetric)
-				d = (double) 1.;
+				d = 1.;
 			else
-				d = (double) 3.2808333333464565;
+				d = 3.2808333333464565;
 			double dMidLat = m_dMapOriginY + m_dMapWorldRangeX * dFullHeight
 					/ dFullWidth / 2.;
 			// Length of one degree of longitude at the reduced latitude
@@ -790,7 +790,7 @@ public class MapActivity extends Activity {
 			canvas.drawText(sScale, nX, nY, paint);
 
 			// Now draw the N at the top based on the text height
-			float midx = (float) (x1 + x2) / 2.f;
+			float midx = (x1 + x2) / 2.f;
 			float mapTextSize = nTextSize;
 			if (mapTextSize < 14)
 				mapTextSize = 14;
@@ -811,7 +811,7 @@ public class MapActivity extends Activity {
 			// Now check if we need to redraw the map to a certain location
 			SharedPreferences mapPreferences = getApplicationContext()
 					.getSharedPreferences("MapPref",
-							getApplicationContext().MODE_PRIVATE);
+							Context.MODE_PRIVATE);
 			boolean bCentreMap = mapPreferences.getBoolean(
 					"UseMapCentreLocation", false);
 			if (bCentreMap) {
