@@ -273,7 +273,7 @@ public class MapActivity extends Activity {
 			getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		final float f1 = fSensitivity;
+		final float fPanSensitivity = fSensitivity;
 		m_panel.setOnTouchListener(new OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -305,8 +305,8 @@ public class MapActivity extends Activity {
 				case MotionEvent.ACTION_MOVE:
 					if (mode == DRAG) {
 						matrix.set(savedMatrix);
-						float dx = (event.getX() - start_x) * (f1 / 2);
-						float dy = (event.getY() - start_y) * (f1 / 2);
+						float dx = (event.getX() - start_x) * (fPanSensitivity / 2);
+						float dy = (event.getY() - start_y) * (fPanSensitivity / 2);
 						matrix.postTranslate(dx, dy);
 						PanMap(dx, dy);
 						savedMatrix.set(matrix);
@@ -699,11 +699,11 @@ public class MapActivity extends Activity {
 
 			if (m_waypoints.size() == 0) {
 
-				float x4 = (float) (dFullWidth / 2.);
-				float y4 = (float) (dFullHeight / 2.);
-				x4 -= fManWidth / 2.;
-				y4 -= fManHeight / 2.;
-				canvas.drawBitmap(bmMan, x4, y4, paint);
+				float fManX = (float) (dFullWidth / 2.);
+				float fManY = (float) (dFullHeight / 2.);
+				fManX -= fManWidth / 2.;
+				fManY -= fManHeight / 2.;
+				canvas.drawBitmap(bmMan, fManX, fManY, paint);
 
 			} else {
 				// Draw the waypoints all scaled to the screen
@@ -716,18 +716,18 @@ public class MapActivity extends Activity {
 					dX = (dX - m_dMapOriginX + m_dXOffset) * m_dMapWorldToScreen;
 					dY = (dY - m_dMapOriginY + m_dYOffset) * m_dMapWorldToScreen;
 
-					float x5 = (float) dX;
-					float y5 = (float) (dFullHeight - dY);
+					float fScreenX = (float) dX;
+					float fScreenY = (float) (dFullHeight - dY);
 
 					if (m_waypoints.get(n).sName == "***") {
-						x5 -= fManWidth / 2;
-						y5 -= fManHeight / 2;
-						canvas.drawBitmap(bmMan, x5, y5, paint);
+						fScreenX -= fManWidth / 2;
+						fScreenY -= fManHeight / 2;
+						canvas.drawBitmap(bmMan, fScreenX, fScreenY, paint);
 					} else {
-						y5 -= fFlagHeight;
-						canvas.drawBitmap(bmFlag, x5, y5, paint);
-						canvas.drawText(m_waypoints.get(n).sName, x5 + fFlagWidth,
-								y5 + fFlagHeight / 2, paint);
+						fScreenY -= fFlagHeight;
+						canvas.drawBitmap(bmFlag, fScreenX, fScreenY, paint);
+						canvas.drawText(m_waypoints.get(n).sName, fScreenX + fFlagWidth,
+								fScreenY + fFlagHeight / 2, paint);
 					}
 				}
 			}
@@ -746,25 +746,25 @@ public class MapActivity extends Activity {
 					dX = (dX - m_dMapOriginX + m_dXOffset) * m_dMapWorldToScreen;
 					dY = (dY - m_dMapOriginY + m_dYOffset) * m_dMapWorldToScreen;
 
-					float x5 = (float) dX;
-					float y5 = (float) (dFullHeight - dY);
+					float fScreenX = (float) dX;
+					float fScreenY = (float) (dFullHeight - dY);
 					if (bJoinBreadcrumbs && nBC > 0 && bJoin == true && bHaveLast == true && (lastX != 0 || lastY != 0)) {
 
-						canvas.drawLine(lastX, lastY, x5, y5, trailPaint);
+						canvas.drawLine(lastX, lastY, fScreenX, fScreenY, trailPaint);
 					}
 
-					lastX = x5;
-					lastY = y5;
+					lastX = fScreenX;
+					lastY = fScreenY;
 					bHaveLast = true;
 				}
 			}
 
 			// Show the scale: half the screen width in metres (or feet)
-			double d;
+			double dDistanceFactor;
 			if (bMetric)
-				d = 1.;
+				dDistanceFactor = 1.;
 			else
-				d = 3.2808333333464565;
+				dDistanceFactor = 3.2808333333464565;
 			double dMidLat = m_dMapOriginY + m_dMapWorldRangeX * dFullHeight
 					/ dFullWidth / 2.;
 			// Length of one degree of longitude at the reduced latitude
@@ -773,7 +773,7 @@ public class MapActivity extends Activity {
 			double dWidthOfHalfScreenInDeg = m_dMapWorldRangeX / 2.;
 			double dWidthOfScaleInMetres = dMetresPerLonDeg * dWidthOfHalfScreenInDeg;
 			double dValueToShow;
-			dValueToShow = dWidthOfScaleInMetres * d;
+			dValueToShow = dWidthOfScaleInMetres * dDistanceFactor;
 			String sScale = DistanceString(dValueToShow, bMetric, false);
 			float x1 = (float) (1. * dFullWidth / 4.);
 			float x2 = (float) (3. * dFullWidth / 4.);
